@@ -1,0 +1,5 @@
+package fixture
+
+class Greeting {
+    fun text() = "Hello from Kotlin"
+}
