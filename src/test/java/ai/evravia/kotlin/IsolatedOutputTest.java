@@ -30,7 +30,7 @@ class IsolatedOutputTest {
    @Test
    void buildsEveryModuleIntoStagingAndWritesTheManifest() throws Exception {
       Path reactor = fixture();
-      assertEquals(0, mvn(reactor, "-Devravia.kotlin.staging=" + temp.resolve("staging"), "test-compile").exit);
+      assertEquals(0, mvn(reactor, "-Devravia.kotlin.staging=" + temp.resolve("staging"), "test-compile").exit());
 
       assertTrue(Files.isRegularFile(temp.resolve("staging/1/classes/fixture/Greeting.class")));
       assertTrue(Files.isRegularFile(temp.resolve("staging/2/classes/fixture/App.class")));
@@ -50,11 +50,11 @@ class IsolatedOutputTest {
    void refusesAMissingStagingFolderAndRecordsAFailedKotlinCompile() throws Exception {
       Path reactor = fixture();
       Run missing = mvn(reactor, "test-compile");
-      assertNotEquals(0, missing.exit);
-      assertTrue(missing.output.contains("Missing Kotlin staging directory"), missing.output);
+      assertNotEquals(0, missing.exit());
+      assertTrue(missing.output().contains("Missing Kotlin staging directory"), missing.output());
 
       Files.writeString(reactor.resolve("kotlin/src/main/kotlin/Greeting.kt"), "package fixture\n\nclass Greeting { fun text(): Int = \"not a number\" }\n");
-      assertNotEquals(0, mvn(reactor, "-Devravia.kotlin.staging=" + temp.resolve("staging"), "test-compile").exit);
+      assertNotEquals(0, mvn(reactor, "-Devravia.kotlin.staging=" + temp.resolve("staging"), "test-compile").exit());
       assertEquals(List.of(Map.of("execution", "compile:compile", "status", "failed"), Map.of("execution", "test-compile:test-compile", "status", "skipped")), manifest().get("fixture:kotlin:1.0").get("kotlinGoals"));
    }
 
@@ -82,13 +82,6 @@ class IsolatedOutputTest {
       return new Run(process.waitFor(), output);
    }
 
-   private static final class Run {
-      final int exit;
-      final String output;
-
-      Run(int exit, String output) {
-         this.exit = exit;
-         this.output = output;
-      }
+   private record Run(int exit, String output) {
    }
 }
