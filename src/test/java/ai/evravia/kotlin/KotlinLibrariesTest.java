@@ -39,9 +39,10 @@ class KotlinLibrariesTest {
       assertEquals("1", send("evravia.kotlin.replace [[" + snapshot(a, library("lib1", false), library("lib2", true)) + "," + snapshot(b, library("lib3", false)) + "]]"));
       assertEquals(List.of("src src", "lib " + temp.resolve("lib1") + " ai.evravia.kotlin=true", "lib " + temp.resolve("lib2") + " ai.evravia.kotlin=true test=true", "output bin"), entries(a));
 
-      assertEquals("1", send("evravia.kotlin.replace [[" + snapshot(a, library("lib3", false)) + "]]"));
+      String replacement = "evravia.kotlin.replace [[" + snapshot(a, library("lib3", false)) + "]]";
+      assertEquals("1", send(replacement));
       assertEquals(List.of("src src", "lib " + temp.resolve("lib3") + " ai.evravia.kotlin=true", "output bin"), entries(a));
-      assertEquals("0", send("evravia.kotlin.replace [[" + snapshot(a, library("lib3", false)) + "]]"));
+      assertEquals("0", send(replacement));
    }
 
    @Test
@@ -116,7 +117,8 @@ class KotlinLibrariesTest {
          StringBuilder line = new StringBuilder(entry.getAttribute("kind") + " " + entry.getAttribute("path"));
          NodeList attributes = entry.getElementsByTagName("attribute");
          for (int next = 0; next < attributes.getLength(); next++) {
-            line.append(' ').append(((Element)attributes.item(next)).getAttribute("name")).append('=').append(((Element)attributes.item(next)).getAttribute("value"));
+            Element attribute = (Element)attributes.item(next);
+            line.append(' ').append(attribute.getAttribute("name")).append('=').append(attribute.getAttribute("value"));
          }
          entries.add(line.toString());
       }
