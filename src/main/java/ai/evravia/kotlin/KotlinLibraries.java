@@ -35,13 +35,13 @@ public final class KotlinLibraries implements IDelegateCommandHandler {
     * reconcile at the same time.
     */
    private static final Object LOCK = new Object();
-   private static List<KotlinLibraries.ProjectLibraries> desired = List.of();
+   private static List<ProjectLibraries> desired = List.of();
    private static boolean listening;
    private static final Job reconcileJob = new Job("Kotlin binary libraries") {
       protected IStatus run(IProgressMonitor monitor) {
-         synchronized(KotlinLibraries.LOCK) {
+         synchronized(LOCK) {
             try {
-               KotlinLibraries.reconcile(monitor);
+               reconcile(monitor);
                return Status.OK_STATUS;
             } catch (CoreException exception) {
                return exception.getStatus();
@@ -55,13 +55,13 @@ public final class KotlinLibraries implements IDelegateCommandHandler {
          Gson gson = new Gson();
          // Arguments arrive as generic JSON-like objects, so they are re-serialized and parsed
          // into the typed form.
-         KotlinLibraries.ProjectLibraries[] next = (KotlinLibraries.ProjectLibraries[])gson.fromJson(gson.toJson(arguments.get(0)), KotlinLibraries.ProjectLibraries[].class);
+         ProjectLibraries[] next = gson.fromJson(gson.toJson(arguments.get(0)), ProjectLibraries[].class);
 
-         for(KotlinLibraries.ProjectLibraries project : next) {
+         for(ProjectLibraries project : next) {
             // Rejects project URIs that are not file URIs.
             new File(URI.create(project.projectUri));
 
-            for(KotlinLibraries.Library library : project.libraries) {
+            for(Library library : project.libraries) {
                // Every library path must be an absolute existing directory; one bad entry rejects
                // the whole snapshot before anything changes.
                if (!new File(library.path).isAbsolute() || !new File(library.path).isDirectory()) {
@@ -115,9 +115,7 @@ public final class KotlinLibraries implements IDelegateCommandHandler {
             for(IClasspathEntry entry : raw) {
                // Kind 1 is the library entry kind; only those carrying the marker attribute with
                // value "true" are treated as managed.
-               boolean managed = entry.getEntryKind() == 1 && Arrays.stream(entry.getExtraAttributes()).anyMatch(attribute -> {
-                  return "ai.evravia.kotlin".equals(attribute.getName()) && "true".equals(attribute.getValue());
-               });
+               boolean managed = entry.getEntryKind() == 1 && Arrays.stream(entry.getExtraAttributes()).anyMatch(attribute -> "ai.evravia.kotlin".equals(attribute.getName()) && "true".equals(attribute.getValue()));
                if (!managed) {
                   entries.add(entry);
                }
@@ -125,23 +123,23 @@ public final class KotlinLibraries implements IDelegateCommandHandler {
 
             URI location = project.getProject().getLocationURI();
 
-            for(KotlinLibraries.ProjectLibraries selected : desired) {
+            for(ProjectLibraries selected : desired) {
                // Project locations are compared canonically so different spellings of the same
                // folder still match.
                if (location != null && canonical(location).equals(canonical(URI.create(selected.projectUri)))) {
-                  for(KotlinLibraries.Library library : selected.libraries) {
+                  for(Library library : selected.libraries) {
                      List<IClasspathAttribute> attributes = new ArrayList<>();
                      attributes.add(JavaCore.newClasspathAttribute("ai.evravia.kotlin", "true"));
                      if (library.test) {
                         attributes.add(JavaCore.newClasspathAttribute("test", "true"));
                      }
 
-                     entries.add(JavaCore.newLibraryEntry(Path.fromOSString(library.path), null, null, new IAccessRule[0], (IClasspathAttribute[])attributes.toArray(IClasspathAttribute[]::new), false));
+                     entries.add(JavaCore.newLibraryEntry(Path.fromOSString(library.path), null, null, new IAccessRule[0], attributes.toArray(IClasspathAttribute[]::new), false));
                   }
                }
             }
 
-            IClasspathEntry[] next = (IClasspathEntry[])entries.toArray(IClasspathEntry[]::new);
+            IClasspathEntry[] next = entries.toArray(IClasspathEntry[]::new);
             // Unchanged classpaths are not written, which keeps listener-triggered runs from
             // causing further change events without end.
             if (!Arrays.equals(raw, next)) {
@@ -160,7 +158,7 @@ public final class KotlinLibraries implements IDelegateCommandHandler {
 
    private static class ProjectLibraries {
       String projectUri;
-      List<KotlinLibraries.Library> libraries;
+      List<Library> libraries;
    }
 
    private static class Library {
