@@ -17,6 +17,7 @@ import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jdt.core.ElementChangedEvent;
 import org.eclipse.jdt.core.IAccessRule;
 import org.eclipse.jdt.core.IClasspathAttribute;
 import org.eclipse.jdt.core.IClasspathEntry;
@@ -78,7 +79,7 @@ public final class KotlinLibraries implements IDelegateCommandHandler {
                if (!listening) {
                   // Registered once; any later Java model change re-runs reconciliation after a
                   // 200 ms delay, and repeated scheduling while pending does not stack runs.
-                  JavaCore.addElementChangedListener(event -> reconcileJob.schedule(200L), 1);
+                  JavaCore.addElementChangedListener(event -> reconcileJob.schedule(200L), ElementChangedEvent.POST_CHANGE);
                   listening = true;
                }
 
@@ -113,9 +114,9 @@ public final class KotlinLibraries implements IDelegateCommandHandler {
 
             // Drop library entries previously added here, identified by their marker attribute.
             for(IClasspathEntry entry : raw) {
-               // Kind 1 is the library entry kind; only those carrying the marker attribute with
+               // Only library entries carrying the marker attribute with
                // value "true" are treated as managed.
-               boolean managed = entry.getEntryKind() == 1 && Arrays.stream(entry.getExtraAttributes()).anyMatch(attribute -> "ai.evravia.kotlin".equals(attribute.getName()) && "true".equals(attribute.getValue()));
+               boolean managed = entry.getEntryKind() == IClasspathEntry.CPE_LIBRARY && Arrays.stream(entry.getExtraAttributes()).anyMatch(attribute -> OWNER.equals(attribute.getName()) && "true".equals(attribute.getValue()));
                if (!managed) {
                   entries.add(entry);
                }
@@ -129,9 +130,9 @@ public final class KotlinLibraries implements IDelegateCommandHandler {
                if (location != null && canonical(location).equals(canonical(URI.create(selected.projectUri)))) {
                   for(Library library : selected.libraries) {
                      List<IClasspathAttribute> attributes = new ArrayList<>();
-                     attributes.add(JavaCore.newClasspathAttribute("ai.evravia.kotlin", "true"));
+                     attributes.add(JavaCore.newClasspathAttribute(OWNER, "true"));
                      if (library.test) {
-                        attributes.add(JavaCore.newClasspathAttribute("test", "true"));
+                        attributes.add(JavaCore.newClasspathAttribute(IClasspathAttribute.TEST, "true"));
                      }
 
                      entries.add(JavaCore.newLibraryEntry(Path.fromOSString(library.path), null, null, new IAccessRule[0], attributes.toArray(IClasspathAttribute[]::new), false));
