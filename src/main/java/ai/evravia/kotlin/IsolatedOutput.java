@@ -229,7 +229,7 @@ public final class IsolatedOutput extends AbstractMavenLifecycleParticipant {
     * becomes an empty configuration element.
     */
    private static Xpp3Dom config(Object value) {
-      return (Xpp3Dom)(value instanceof Xpp3Dom ? new Xpp3Dom((Xpp3Dom)value) : new Xpp3Dom("configuration"));
+      return value instanceof Xpp3Dom ? new Xpp3Dom((Xpp3Dom)value) : new Xpp3Dom("configuration");
    }
 
    private static void set(Xpp3Dom root, String name, File value) {
